@@ -112,6 +112,7 @@ public class Console {
   String backAnswer = "false";
   ShadowActivity.IntentForResult forResult;
   ShadowActivity.PermissionsRequest asked;
+  JsResult confirm;
   int scriptsSeen, toastsSeen, printed;
   Set<Dialog> dialogsSeen = Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -146,8 +147,10 @@ public class Console {
     }
     switch (words[0]) {
       case "prompt" -> out.println("handled: " + chrome.onJsPrompt(web, web.getUrl(), rest, "", new JsPromptResult(r -> {})));
-      case "confirm" -> out.println("shown: " + chrome.onJsConfirm(web, web.getUrl(), rest,
-          new JsResult(result -> out.println("confirm: " + result.getResult()))));
+      case "confirm" -> {
+        confirm = new JsResult(result -> out.println("confirm: " + result.getResult()));
+        out.println("shown: " + chrome.onJsConfirm(web, web.getUrl(), rest, confirm));
+      }
       case "load" -> {
         if (client.shouldOverrideUrlLoading(web, request(rest, true))) out.println("navigation cancelled");
         else web.loadUrl(rest);
@@ -288,6 +291,10 @@ public class Console {
       out.println("intent: " + describe(started.intent) + " code=" + started.requestCode);
       if (started.requestCode >= 0) forResult = started;
       any = true;
+    }
+    if (confirm != null && shadowOf(confirm).wasCancelled()) {
+      out.println("confirm: false");
+      confirm = null;
     }
     while (printed < Spooler.jobs.size()) out.println("print: " + Spooler.jobs.get(printed++));
     var permission = shadowOf(main).getLastRequestedPermission();
