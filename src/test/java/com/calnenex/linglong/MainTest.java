@@ -217,10 +217,6 @@ public class MainTest {
     var response = client().shouldInterceptRequest(main.web, Console.request("https://app.example/_native/capture/" + TOKEN, false));
     assertEquals(200, response.getStatusCode());
     assertEquals(3, response.getData().readAllBytes().length);
-
-    post("{\"action\":\"discardCapture\",\"token\":\"" + TOKEN + "\"}");
-    assertEquals("missing", status());
-    assertEquals(404, client().shouldInterceptRequest(main.web, Console.request("https://app.example/_native/capture/" + TOKEN, false)).getStatusCode());
   }
 
   @Test

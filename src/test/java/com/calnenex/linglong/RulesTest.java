@@ -106,6 +106,8 @@ public class RulesTest {
     assertTrue(shadowOf(first.web).getLastEvaluatedJavascript().contains("state:\"waiting\""));
     second.handle(status);
     assertTrue(shadowOf(second.web).getLastEvaluatedJavascript().contains("state:\"missing\""));
+    var fetch = Console.request("https://app.example/_native/capture/" + MainTest.TOKEN, false);
+    assertEquals(404, shadowOf(first.web).getWebViewClient().shouldInterceptRequest(first.web, fetch).getStatusCode());
 
     var photo = new File(new File(first.getCacheDir(), "captures"), first.captures().getString("file", null));
     second.handle("{\"action\":\"discardCapture\",\"token\":\"ffffffffffffffffffffffffffffffff\"}");
