@@ -829,6 +829,9 @@ public class Main extends Activity {
       if (picker != null) picker.onReceiveValue(null);
       picker = null;
       capture = null;
+      // A camera that cannot start leaves no waiting record, token or temp file behind.
+      discardCapture(captureToken);
+      captureToken = null;
     }
   }
 

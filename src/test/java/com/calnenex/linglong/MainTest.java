@@ -198,6 +198,11 @@ public class MainTest {
   @Test
   public void capturedPhotoIsRecoveredAfterRecreationAndServed() throws Exception {
     grant(Manifest.permission.CAMERA);
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    chooseCamera();
+    assertEquals("missing", status());
+    assertEquals(0, new File(main.getCacheDir(), "captures").list().length);
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
     chooseCamera();
     var camera = started(23);
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
