@@ -829,7 +829,7 @@ public class Main extends Activity {
       if (picker != null) picker.onReceiveValue(null);
       picker = null;
       capture = null;
-      // A camera that cannot start leaves no waiting record, token or temp file behind.
+      // A camera that cannot start drops the token with its waiting record and file.
       discardCapture(captureToken);
       captureToken = null;
     }
