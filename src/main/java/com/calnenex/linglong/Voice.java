@@ -5,9 +5,12 @@
  */
 package com.calnenex.linglong;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -27,16 +30,16 @@ final class Voice {
   }
 
   void start(Context context, Runnable started, Consumer<byte[]> done) {
-    (new Thread(() -> {
+    new Thread(() -> {
       AudioRecord recorder = null;
       try {
-        if (context.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
           done.accept(null);
           return;
         }
-        var minimum = AudioRecord.getMinBufferSize(16000, 16, 2);
+        var minimum = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         var buffer = new byte[Math.max(4096, minimum)];
-        recorder = new AudioRecord(1, 16000, 16, 2, buffer.length);
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, buffer.length);
         recorder.startRecording();
         if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) throw new IllegalStateException();
         // If stop ran before the recorder started, started is skipped and the loop never runs.
@@ -51,21 +54,21 @@ final class Voice {
           audio.write(buffer, 0, read);
         }
         recorder.stop();
-        var samples = audio.size();
+        var dataSize = audio.size();
         // 44-byte WAV header for 16 kHz mono 16-bit PCM; chunk ids are written little-endian
-        var wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        var wav = ByteBuffer.allocate(44 + dataSize).order(ByteOrder.LITTLE_ENDIAN);
         // RIFF size is 36 + data bytes, the whole length minus 8.
-        wav.putInt(0x46464952).putInt(36 + samples).putInt(0x45564157).putInt(0x20746D66).putInt(16);
+        wav.putInt(0x46464952).putInt(36 + dataSize).putInt(0x45564157).putInt(0x20746D66).putInt(16);
         // Byte rate is 16000 × 2 = 32000 and block align is 2.
         wav.putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16);
-        wav.putInt(0x61746164).putInt(samples).put(audio.toByteArray());
-        done.accept(discard || samples == 0 ? null : wav.array());
+        wav.putInt(0x61746164).putInt(dataSize).put(audio.toByteArray());
+        done.accept(discard || dataSize == 0 ? null : wav.array());
       } catch (RuntimeException ignored) {
         done.accept(null);
       } finally {
         // Runs on every path once the recorder exists, including after exceptions.
         if (recorder != null) recorder.release();
       }
-    }, "LinglongVoice")).start();
+    }, "LinglongVoice").start();
   }
 }
