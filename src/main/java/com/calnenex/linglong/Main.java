@@ -264,7 +264,7 @@ public class Main extends Activity {
     web = new WebView(this);
     // API 28 and later: lets content extend into short-edge display cutouts; the insets listener
     // below pads it back.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       WindowManager.LayoutParams layout = getWindow().getAttributes();
       layout.layoutInDisplayCutoutMode =
         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -284,7 +284,7 @@ public class Main extends Activity {
     // Pads root by the bar, cutout and (API 30+) keyboard insets, so the page shrinks above the
     // keyboard. Consuming the insets keeps the WebView from applying them a second time.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = insets.getInsets(
           WindowInsets.Type.systemBars() |
           WindowInsets.Type.displayCutout() |
@@ -744,12 +744,11 @@ public class Main extends Activity {
   protected void onActivityResult(int code, int result, Intent data) {
     super.onActivityResult(code, result, data);
     if (code == 23) {
-      // Trace: token t matches the stored record and the chooser is gone after a reload, so state
+      // When the token matches the stored record and the chooser is gone after a reload, the state
       // becomes "ready" (or "cancelled") and the page is notified. If the chooser is still open,
       // it gets the URI directly and the record is dropped.
       Uri captured = result == Activity.RESULT_OK ? capture : null;
-      String token = captureToken;
-      if (token != null && token.equals(
+      if (captureToken != null && captureToken.equals(
         captures().getString("token", null)
       )) {
         // No chooser waiting: the page was reloaded, keep the photo for recovery.
