@@ -46,7 +46,7 @@ final class AlipayCheckout {
             // The return_url must end with this same "LL" plus 32-hex-digit id. The sign must be
             // non-empty Base64; a bad value throws IllegalArgumentException, which yields false.
             return orderId.matches("LL[0-9a-f]{32}")
-                && ("https://shop.example" + "/api/payments/alipay/notify").equals(fields.get("notify_url"))
+                && "https://shop.example/api/payments/alipay/notify".equals(fields.get("notify_url"))
                 && ("https://shop.example/app?order=" + orderId).equals(fields.get("return_url"))
                 && "69.00".equals(content.getString("total_amount"))
                 && "QUICK_WAP_WAY".equals(content.getString("product_code"))

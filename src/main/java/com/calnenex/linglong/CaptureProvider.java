@@ -56,7 +56,7 @@ public final class CaptureProvider extends ContentProvider {
             // Columns other than name and size get null. The cursor always has one row with a
             // value per requested column.
             row.add(OpenableColumns.DISPLAY_NAME.equals(column) ? file.getName()
-                : OpenableColumns.SIZE.equals(column) ? Long.valueOf(file.length()) : null);
+                : OpenableColumns.SIZE.equals(column) ? file.length() : null);
         }
         return cursor;
     }
